@@ -14,6 +14,7 @@ public class Cap2Prg {
 	 */
 	public static void main(String[] args) {
 		FileWriter fw = null;
+		FileInputStream fin = null;
 
 		// Only exactly two arguments, the input CAP path and the output script path, produce
 		// output; any other count writes nothing.
@@ -22,7 +23,7 @@ public class Cap2Prg {
 			try {
 				fw =new FileWriter(args[1], false);
 				File f = new File(args[0]);
-				FileInputStream fin = new FileInputStream(f);
+				fin = new FileInputStream(f);
 				CapFile cf=new CapFile(fin);
 				// Both stay empty, so the install-for-load data carries a zero-length hash and
 				// zero-length load parameters.
@@ -79,6 +80,9 @@ public class Cap2Prg {
 				try {
 					if (fw!=null){
 						fw.close();
+					}
+					if (fin!=null){
+						fin.close();
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
