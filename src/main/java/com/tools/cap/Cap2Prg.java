@@ -112,16 +112,14 @@ public class Cap2Prg {
 	}
 
 	static String byteToHex(byte byteValue) {
-		String hs = "";
-		String tmp = "";
+		String hs;
 		// Masking with 0xFF turns negative bytes into 0..255 before conversion.
-		tmp = Integer.toHexString(byteValue & 0xFF);
+		String tmp = Integer.toHexString(byteValue & 0xFF);
 		if (tmp.length() == 1) {
-			hs = hs + "0" + tmp;
+			hs = "0" + tmp;
 		} else {
-			hs = hs + tmp;
+			hs = tmp;
 		}
-		tmp = null;
 		return hs.toUpperCase();
 	}
 }
